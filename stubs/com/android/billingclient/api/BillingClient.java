@@ -47,6 +47,7 @@ public final class BillingClient {
 
     // The account's purchases by token: what the buyer owns, across clients.
     private static final Map<String, Purchase> owned = new LinkedHashMap<>();
+    private static final Map<String, ProductDetails> catalog = loadCatalog();
     private static boolean buyerPays;
     private static BillingClient latest;
 
@@ -81,7 +82,7 @@ public final class BillingClient {
 
     /** For tests only: the buyer pays for a product outside any flow, and the app is told. */
     public static Purchase sendPaidPurchase(String productId) {
-        Purchase purchase = buy(catalog().get(productId));
+        Purchase purchase = buy(catalog.get(productId));
         BillingClient client = latest;
         client.main.post(() -> client.listener.onPurchasesUpdated(result(BillingResponseCode.OK),
                 Collections.singletonList(purchase)));
@@ -104,7 +105,7 @@ public final class BillingClient {
         main.post(() -> {
             List<ProductDetails> found = new ArrayList<>();
             for (QueryProductDetailsParams.Product p : params.products) {
-                ProductDetails details = catalog().get(p.productId);
+                ProductDetails details = catalog.get(p.productId);
                 if (details != null && details.getProductType().equals(p.productType)) found.add(details);
             }
             detailsListener.onProductDetailsResponse(result(BillingResponseCode.OK), found);
@@ -162,17 +163,17 @@ public final class BillingClient {
 
     private static BillingResult result(int code) { return new BillingResult(code, ""); }
 
-    private static Map<String, ProductDetails> catalog() {
-        Map<String, ProductDetails> catalog = new LinkedHashMap<>();
+    private static Map<String, ProductDetails> loadCatalog() {
+        Map<String, ProductDetails> loaded = new LinkedHashMap<>();
         try (InputStream in = BillingClient.class.getResourceAsStream("catalog.json")) {
             JSONArray products = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (int i = 0; i < products.length(); i++) {
                 ProductDetails details = new ProductDetails(products.getJSONObject(i));
-                catalog.put(details.getProductId(), details);
+                loaded.put(details.getProductId(), details);
             }
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("catalog.json", e);
         }
-        return catalog;
+        return loaded;
     }
 }
