@@ -128,7 +128,7 @@ public class GoogleAuthCM extends Plugin {
             && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
             try {
                 GoogleIdTokenCredential googleIdToken =
-                    GoogleIdTokenCredential.createFrom(((CustomCredential) credential).getData());
+                    GoogleIdTokenCredential.createFrom(credential.getData());
 
                 JSObject authentication = new JSObject();
                 authentication.put("idToken", googleIdToken.getIdToken());
